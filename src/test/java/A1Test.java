@@ -103,26 +103,16 @@ class A1Test {
   @Test
   void editKeysChangeTheActiveControllerWithinTheirBounds() {
     A1.Particle c = s.control;
-    press('r', 300);
-    press('g', 300);
-    press('b', 300);
-    press('t', 300);
-    press('-', 300);
+    for (char k : "rgbt-haw".toCharArray()) {
+      press(k, 600);
+    }
     pressCoded(PApplet.DOWN, 20);
-    press('h', 20);
-    press('a', 300);
-    press('w', 300);
     assertArrayEquals(new float[] {0, 0, 0, 0, 0, 0, 0.25f, 0, 0},
         new float[] {c.r, c.g, c.b, c.alpha, c.size, c.speed, c.shape, c.position.x, c.position.y});
-    press('R', 300);
-    press('G', 300);
-    press('B', 300);
-    press('T', 300);
-    press('+', 300);
+    for (char k : "RGBT+Hds".toCharArray()) {
+      press(k, 600);
+    }
     pressCoded(PApplet.UP, 20);
-    press('H', 20);
-    press('d', 600);
-    press('s', 600);
     assertArrayEquals(new float[] {255, 255, 255, 255, 200, 10, 4, 1440, 810},
         new float[] {c.r, c.g, c.b, c.alpha, c.size, c.speed, c.shape, c.position.x, c.position.y});
     press('a', 1);
