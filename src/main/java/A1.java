@@ -24,7 +24,7 @@ public class A1 extends PApplet {
     background(0);
     // A fresh copy of control is made each frame, so control itself is never drawn or aged. It
     // only serves as the template for new particles.
-    Particle p2 = new Particle(control);
+    Particle newParticle = new Particle(control);
     String t;
     if (activeController == control) {
       t = "1";
@@ -49,15 +49,15 @@ public class A1 extends PApplet {
     if (secondaryEnabled) {
       // With two controllers, each attribute is drawn independently and uniformly between the two
       // settings. Position, size, colour, speed and alpha are rounded, but shape stays fractional.
-      p2.position = new PVector(round(urandom(control.position.x, control2.position.x)),
+      newParticle.position = new PVector(round(urandom(control.position.x, control2.position.x)),
         round(urandom(control.position.y, control2.position.y)));
-      p2.size = round(urandom(control.size, control2.size));
-      p2.shape = urandom(control.shape, control2.shape);
-      p2.r = round(urandom(control.r, control2.r));
-      p2.g = round(urandom(control.g, control2.g));
-      p2.b = round(urandom(control.b, control2.b));
-      p2.speed = round(urandom(control.speed, control2.speed));
-      p2.alpha = round(urandom(control.alpha, control2.alpha));
+      newParticle.size = round(urandom(control.size, control2.size));
+      newParticle.shape = urandom(control.shape, control2.shape);
+      newParticle.r = round(urandom(control.r, control2.r));
+      newParticle.g = round(urandom(control.g, control2.g));
+      newParticle.b = round(urandom(control.b, control2.b));
+      newParticle.speed = round(urandom(control.speed, control2.speed));
+      newParticle.alpha = round(urandom(control.alpha, control2.alpha));
     } else {
       // While the second controller is off, it keeps tracking control. Enabling it therefore
       // starts with no spread until it is edited.
@@ -73,8 +73,8 @@ public class A1 extends PApplet {
       {sin(angle), cos(angle), 0},
       {0, 0, 1}
     };
-    p2.direction = matrixToVec(matmul(a, p2.direction));
-    particles.add(new Particle(p2));
+    newParticle.direction = matrixToVec(matmul(a, newParticle.direction));
+    particles.add(new Particle(newParticle));
     update(particles);
     if (guidesEnabled) {
       control.renderOutline();
